@@ -98,12 +98,12 @@ internal class LoopbackReceiver(
         respond(socket, "400 Bad Request", "text/plain; charset=utf-8", "state mismatch")
         return null
       }
-      respond(socket, "", "text/plain; charset=utf-8", "")
+      respond(socket, "200 OK", "text/plain; charset=utf-8", "")
       return body
     }
 
     // Anything else — including CORS preflights on /deliver — gets the relay page.
-    respond(socket, "", "text/html; charset=utf-8", page)
+    respond(socket, "200 OK", "text/html; charset=utf-8", page)
     return null
   }
 

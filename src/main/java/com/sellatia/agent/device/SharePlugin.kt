@@ -144,7 +144,7 @@ class SharePlugin : Plugin() {
         val id = call.getString("id")
         if (id.isNullOrEmpty()) return call.reject("id is required")
         // A missing names array becomes an empty list.
-        val names = call.getArray("names", JSArray()).toList<String>()
+        val names = call.getArray("names", JSArray())?.toList<String>().orEmpty()
         val guestDir = call.getString("guestDir")
         thread(name = "llai-share-finish") {
             try {

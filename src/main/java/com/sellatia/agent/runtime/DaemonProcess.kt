@@ -20,7 +20,7 @@ import org.json.JSONObject
  * descriptor from stdout. The process is long-lived and its streams stay
  * open after the handshake.
  */
-class DaemonProcess(
+internal class DaemonProcess(
     private val context: Context,
     private val manifest: RuntimeManifest,
     private val rootfs: File,

@@ -109,7 +109,7 @@ object RuntimeController {
         }
         return RuntimeStatus(
             phase = phase,
-            runtimeVersion = manifest!!.runtimeVersion,
+            bundledVersion = manifest!!.runtimeVersion,
             installedVersion = i.installedVersion(),
             error = error,
         )
