@@ -5,7 +5,6 @@
 #  - the resources, packaged by Debian's aapt into target/resources.ap_ with the libraries' R classes;
 #  - the assets: Capacitor's, and the stand-in runtime (a tiny rootfs from stubs/) with its manifest.
 set -euo pipefail
-exec </dev/null
 cap_version=$1
 cd "$(dirname "$0")/.."
 t=target

@@ -43,6 +43,7 @@ import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowNetwork
 import org.robolectric.shadows.ShadowSpeechRecognizer
+import org.robolectric.shadows.ShadowStatFs
 import org.robolectric.shadows.ShadowWebView
 
 class Host(private val print: (String) -> Unit = {}) {
@@ -70,6 +71,9 @@ class Host(private val print: (String) -> Unit = {}) {
             PackageInfo().apply { packageName = "com.android.webview"; versionName = "130.0.6723.58" },
         )
         app.applicationInfo.nativeLibraryDir = File("stubs/proot").absolutePath
+        // Robolectric's StatFs knows only registered volumes: this machine's figures for filesDir.
+        val files = app.filesDir.apply { mkdirs() }
+        ShadowStatFs.registerStats(files, (files.totalSpace / 4096).toInt(), (files.freeSpace / 4096).toInt(), (files.usableSpace / 4096).toInt())
         val recognizer = ComponentName("com.android.speech", "com.android.speech.Recognizer")
         shadowOf(app.packageManager).addServiceIfNotPresent(recognizer)
         shadowOf(app.packageManager).addIntentFilterForService(recognizer, IntentFilter(RecognitionService.SERVICE_INTERFACE))
