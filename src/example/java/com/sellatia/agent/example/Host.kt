@@ -332,7 +332,7 @@ class Host(private val print: (String) -> Unit = {}) {
             for (key in extras.keySet().sorted()) {
                 @Suppress("DEPRECATION")
                 val value = extras.get(key)
-                append(" $key=${if (value is Intent) "{${describe(value)}}" else value}")
+                append(" $key=${if (value is Intent) "{${describe(value)}}" else if (value is Array<*>) value.contentToString() else value}")
             }
         }
     }

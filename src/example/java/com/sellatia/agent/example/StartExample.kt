@@ -8,6 +8,9 @@
 package com.sellatia.agent.example
 
 import android.app.Activity
+import com.sellatia.agent.stubs.HttpsFileServer
+import java.io.File
+import java.security.MessageDigest
 import org.json.JSONObject
 import org.junit.Test
 import org.junit.runner.JUnitCore
@@ -17,6 +20,7 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class StartExample {
     private lateinit var host: Host
+    private val servers = HashMap<String, HttpsFileServer>()
 
     @Test
     fun session() {
@@ -54,6 +58,11 @@ class StartExample {
             "!fontScale" -> println("fontScale ${host.fontScale()}")
             "!network" -> host.network(rest == "on")
             "!browse" -> host.browse(rest)
+            "!serve" -> File(rest).let { file ->
+                val server = servers.getOrPut(file.parent) { HttpsFileServer(file.parentFile) }
+                val sha256 = MessageDigest.getInstance("SHA-256").digest(file.readBytes()).joinToString("") { "%02x".format(it) }
+                println("serving ${server.url(file.name)} size ${file.length()} sha256 $sha256")
+            }
             "!wait" -> if (rest.isEmpty()) host.awaitAll(120_000) else host.idle(rest.toLong())
             else -> {
                 val (method, options) = (rest.split(' ', limit = 2) + "{}").let { it[0] to it[1] }
