@@ -30,3 +30,8 @@ fun Host.error(plugin: String, method: String, options: String = "{}"): JSONObje
     assertFalse(reply.toString(), reply.getBoolean("success"))
     return reply.getJSONObject("error")
 }
+
+/** Plugin calls run one after another on the plugins' thread: once this one answers, those before it have run. */
+fun Host.drainPluginThread() {
+    ok("LlaiRuntime", "getStatus")
+}

@@ -61,7 +61,9 @@ class Host(private val print: (String) -> Unit = {}) {
     private val serviceRequests = ArrayDeque<Pair<Boolean, Intent>>()
     private var nextId = 0
     private var lastScript: String? = null
-    private var lastStarted: Intent? = null
+    /** The activity the app started last. */
+    var lastStarted: Intent? = null
+        private set
     private var network: Boolean? = null
 
     /** Installs the stand-ins, then starts the app as the launcher does, or with [intent]. */
