@@ -77,6 +77,8 @@ class StartExample {
             System.setProperty("robolectric.usePreinstrumentedJars", "false")
             val result = JUnitCore.runClasses(StartExample::class.java)
             result.failures.forEach { println("failed ${it.trace}") }
+            // The app's process ends, and with it what it started (proot's --kill-on-exit on a device).
+            ProcessHandle.current().descendants().forEach { it.destroyForcibly() }
             System.exit(if (result.wasSuccessful()) 0 else 1)
         }
     }
