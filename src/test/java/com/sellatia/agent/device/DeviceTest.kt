@@ -86,7 +86,7 @@ class DeviceTest {
         val send = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
         val uri = send.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!
         assertTrue(uri.toString(), uri.toString().startsWith("content://com.sellatia.agent.fileprovider/share/"))
-        assertEquals("text", host.app.contentResolver.openInputStream(uri)!!.reader().readText())
+        assertEquals("text", host.app.contentResolver.openInputStream(uri)!!.reader().use { it.readText() })
     }
 
     @Test
