@@ -27,6 +27,8 @@ class TarExtractor(dir: File) {
                 continue
             }
             target.parentFile?.mkdirs()
+            // An entry replaces what an earlier one left there, never writing through its link.
+            Files.deleteIfExists(target.toPath())
             when {
                 entry.isSymbolicLink -> Files.createSymbolicLink(target.toPath(), Paths.get(entry.linkName))
                 entry.isLink -> Files.createLink(target.toPath(), inside(entry.linkName).toPath())

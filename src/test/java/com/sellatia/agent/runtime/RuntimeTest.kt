@@ -174,6 +174,9 @@ class RuntimeTest {
         val throughLink = tar(TarArchiveEntry("up", TarArchiveEntry.LF_SYMLINK).apply { linkName = ".." }, file("up/evil", 420))
         assertThrows(IOException::class.java) { TarExtractor(dir).extract(throughLink.inputStream()) }
         assertFalse(File(files, "evil").exists())
+        val outside = File(files, "outside").apply { writeText("kept") }
+        TarExtractor(dir).extract(tar(TarArchiveEntry("f", TarArchiveEntry.LF_SYMLINK).apply { linkName = outside.path }, file("f", 420)).inputStream())
+        assertEquals("kept", outside.readText())
     }
 
     @Test
