@@ -117,7 +117,8 @@ class Host(private val print: (String) -> Unit = {}) {
 
     /** Pumps until every call is answered, or [timeoutMs] passes. */
     fun awaitAll(timeoutMs: Long) {
-        calls.keys.toList().forEach { await(it, timeoutMs) }
+        val end = System.currentTimeMillis() + timeoutMs
+        calls.keys.toList().forEach { await(it, (end - System.currentTimeMillis()).coerceAtLeast(0)) }
     }
 
     /** Pumps for [ms]. */
