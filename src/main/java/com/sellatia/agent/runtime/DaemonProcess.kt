@@ -129,12 +129,12 @@ internal class DaemonProcess(
                 code = p.waitFor()
             } catch (_: InterruptedException) {
             }
-            // Also releases start() when the process exits before printing anything. firstLine
-            // then stays null and start() reports an early exit instead of waiting out the
-            // timeout.
-            gotFirst.countDown()
             out.join(2000)
             err.join(2000)
+            // Also releases start() when the process exits before printing anything. firstLine
+            // then stays null and start() reports an early exit instead of waiting out the
+            // timeout. The pumps are joined first, so lastError holds the final stderr line.
+            gotFirst.countDown()
             // Only announce exits after the handshake; earlier ones are
             // reported by start() itself.
             val report = synchronized(this) {

@@ -91,6 +91,18 @@ class RuntimeTest {
     }
 
     @Test
+    fun aDaemonThatExitsBeforeItIsReadyFailsTheStart() {
+        host.ok("LlaiRuntime", "install")
+        val daemon = File(files, "runtime/rootfs/opt/llai/daemon")
+        daemon.writeText(daemon.readText().replace("--bind)\n", "--bind)\n  exit 1\n"))
+        val start = host.call("LlaiRuntime", "start", gateway)
+        assertEquals("starting", status().getString("phase"))
+        host.runServices()
+        assertFalse(host.await(start)!!.getBoolean("success"))
+        assertEquals("error", status().getString("phase"))
+    }
+
+    @Test
     fun startWithoutAnApiKeyIsRejected() {
         host.ok("LlaiRuntime", "install")
         host.error("LlaiRuntime", "start", """{"gatewayUrl":"https://gateway.test","apiKey":""}""")
