@@ -69,15 +69,15 @@ class DevicePlugin : Plugin() {
         intent.removeExtra(EXTRA_SESSION_ID)
         // The id is also kept so the UI can fetch it through takeOpenSession if it missed the
         // event, for example before a listener was registered.
-        pendingSession = sessionId
+        synchronized(this) { pendingSession = sessionId }
         notifyListeners("openSession", JSObject().put("sessionId", sessionId))
     }
 
     /** Hands over the deep-linked session, or null, and clears it so it is delivered only once. */
     @PluginMethod
     fun takeOpenSession(call: PluginCall) {
-        val sessionId = pendingSession
-        pendingSession = null
+        // Read and cleared under one lock, so an id stored in between is not cleared unseen.
+        val sessionId = synchronized(this) { pendingSession.also { pendingSession = null } }
         call.resolve(JSObject().put("sessionId", sessionId ?: JSObject.NULL))
     }
 

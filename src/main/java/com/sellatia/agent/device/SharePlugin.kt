@@ -120,8 +120,9 @@ class SharePlugin : Plugin() {
     }
 
     private fun offer(launch: JSObject) {
-        val previous = pending
-        pending = launch
+        // Swapped under one lock with takeLaunch, so no launch is lost and a collected share is
+        // never released here.
+        val previous = synchronized(this) { pending.also { pending = launch } }
         // A replaced share is never collected, so its inbox entry is released.
         previous?.getJSObject("share")?.getString("id")?.let {
             ShareInbox.finish(inbox, it, emptyList(), null)
@@ -133,8 +134,7 @@ class SharePlugin : Plugin() {
     // Hands the pending launch, if any, to the web layer exactly once.
     @PluginMethod
     fun takeLaunch(call: PluginCall) {
-        val launch = pending
-        pending = null
+        val launch = synchronized(this) { pending.also { pending = null } }
         // A missing launch is sent as an explicit JSON null rather than an absent key.
         call.resolve(JSObject().put("launch", launch ?: JSObject.NULL))
     }

@@ -99,7 +99,10 @@ class SkillsPlugin : Plugin() {
             throw IOException("the download failed with HTTP $code")
         }
         // response.url is the address reached after any redirects.
-        if (response.url.protocol != "https") throw IOException("the download left https")
+        if (response.url.protocol != "https") {
+            response.disconnect()
+            throw IOException("the download left https")
+        }
         return response.inputStream
     }
 
