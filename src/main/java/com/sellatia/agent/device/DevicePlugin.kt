@@ -12,6 +12,7 @@ import android.net.Uri
 import android.os.PowerManager
 import android.provider.OpenableColumns
 import android.provider.Settings
+import android.text.format.DateUtils
 import android.webkit.MimeTypeMap
 import androidx.activity.result.ActivityResult
 import androidx.core.app.NotificationCompat
@@ -218,8 +219,7 @@ class DevicePlugin : Plugin() {
             val file = existingFile(call)
             // Share a staged copy under cache/share; stages older than a day are pruned first.
             val root = File(context.cacheDir, "share")
-            // 86_400_000 ms = 24 × 60 × 60 × 1000, which is one day.
-            val cutoff = System.currentTimeMillis() - 86_400_000L
+            val cutoff = System.currentTimeMillis() - DateUtils.DAY_IN_MILLIS
             root.listFiles()?.filter { it.lastModified() < cutoff }?.forEach(File::deleteRecursively)
             // Each share gets a fresh UUID directory, so same-named files never collide and
             // copyTo, which throws if its target exists, always gets a free name.

@@ -278,10 +278,10 @@ fun File.deleteTree() {
     }
     val mode = stat.st_mode
     if (OsConstants.S_ISDIR(mode)) {
-        // Give the owner rwx (0700) so the directory can be listed and emptied.
-        if (mode and 448 != 448) {
+        // Give the owner rwx so the directory can be listed and emptied.
+        if (mode and OsConstants.S_IRWXU != OsConstants.S_IRWXU) {
             // A chmod failure is ignored, and deletion is still attempted.
-            runCatching { Os.chmod(path, 448) }
+            runCatching { Os.chmod(path, OsConstants.S_IRWXU) }
         }
         list()?.forEach { File(this, it).deleteTree() }
     }
