@@ -58,7 +58,7 @@ public class MainActivity extends BridgeActivity {
       public float fontScale() {
         // Read on every call, so the page gets the current configuration's scale, not a value
         // cached at startup.
-        return (float) getResources().getConfiguration().fontScale;
+        return getResources().getConfiguration().fontScale;
       }
     }, "LLaiDisplay");
   }

@@ -31,10 +31,6 @@ import com.journeyapps.barcodescanner.ScanOptions
 import com.sellatia.agent.R
 import java.io.File
 import java.util.UUID
-import kotlin.io.copyTo
-import kotlin.io.deleteRecursively
-import kotlin.io.extension
-import kotlin.io.writeText
 
 /**
  * [LlaiDevice]: the UI's handles on the device — secure storage, file import, export and sharing,

@@ -154,8 +154,7 @@ class RuntimeInstaller(private val context: Context, private val manifest: Runti
      * Symlinks are removed without being followed.
      */
     fun reset(keepHome: Boolean = true, deleteProjects: Boolean = false) {
-        val filesDir = context.filesDir
-        resetTargets(filesDir, keepHome, deleteProjects).forEach { it.deleteTree() }
+        resetTargets(context.filesDir, keepHome, deleteProjects).forEach { it.deleteTree() }
     }
 
     private class CountingStream(

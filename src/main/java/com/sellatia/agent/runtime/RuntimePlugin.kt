@@ -90,8 +90,7 @@ class RuntimePlugin : Plugin(), RuntimeController.Listener {
     @PluginMethod
     fun deviceInfo(call: PluginCall) {
         val abis = JSArray()
-        val abiList = Build.SUPPORTED_ABIS
-        for (a in abiList) abis.put(a)
+        for (a in Build.SUPPORTED_ABIS) abis.put(a)
         // Any failure looking up the WebView package just leaves the "webView" field out.
         val webView = try { WebView.getCurrentWebViewPackage() } catch (_: Throwable) { null }
         // Free space is measured on the volume holding the app's files directory.
