@@ -84,7 +84,7 @@ object ShareInbox {
         val dir = File(root, id).also {
             check(it.isDirectory || it.mkdirs()) { "cannot create $it" }
         }
-        val (text, trimmed) = draftText(subject, texts)
+        val (text, truncated) = draftText(subject, texts)
         val items = ArrayList<Item>()
         val skipped = ArrayList<Pair<String, Skip>>()
         var total = 0L
@@ -134,7 +134,7 @@ object ShareInbox {
                 }
             }
         }
-        return Result(dir, text, trimmed, items, skipped)
+        return Result(dir, text, truncated, items, skipped)
     }
 
     /**

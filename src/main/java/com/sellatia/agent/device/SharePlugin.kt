@@ -46,7 +46,7 @@ class SharePlugin : Plugin() {
         val action = intent.action
 
         // A null or unknown action finds no entry and falls through to the share check.
-        Shortcuts[action]?.let { target ->
+        SHORTCUTS[action]?.let { target ->
             consume(intent)
             offer(JSObject().put("kind", "shortcut").put("target", target))
             return
@@ -206,7 +206,7 @@ class SharePlugin : Plugin() {
     }
 
     private companion object {
-        val Shortcuts = mapOf(
+        val SHORTCUTS = mapOf(
             "com.sellatia.agent.shortcut.NEW_TASK" to "newTask",
             "com.sellatia.agent.shortcut.CREATE_IMAGE" to "createImage",
             "com.sellatia.agent.shortcut.EMPLOYEES" to "bots",

@@ -88,22 +88,22 @@ class SkillsPlugin : Plugin() {
 
     // Redirects are followed, but the final URL must still be https.
     private fun open(url: String): InputStream {
-        val response = URL(url).openConnection() as HttpURLConnection
-        response.instanceFollowRedirects = true
-        response.connectTimeout = 15_000
-        response.readTimeout = 60_000
+        val connection = URL(url).openConnection() as HttpURLConnection
+        connection.instanceFollowRedirects = true
+        connection.connectTimeout = 15_000
+        connection.readTimeout = 60_000
         // A redirect that is not followed ends with a 3xx code and fails here.
-        val code = response.responseCode
+        val code = connection.responseCode
         if (code !in 200..299) {
-            response.disconnect()
+            connection.disconnect()
             throw IOException("the download failed with HTTP $code")
         }
-        // response.url is the address reached after any redirects.
-        if (response.url.protocol != "https") {
-            response.disconnect()
+        // connection.url is the address reached after any redirects.
+        if (connection.url.protocol != "https") {
+            connection.disconnect()
             throw IOException("the download left https")
         }
-        return response.inputStream
+        return connection.inputStream
     }
 
     /**
