@@ -59,15 +59,11 @@ internal class DaemonProcess(
             "LLAI_GATEWAY_URL" to gatewayUrl,
             "LLAI_API_KEY" to apiKey,
         )
-        /**
-         * A blank value is left out rather than passed as empty.
-         */
+        // A blank value is left out rather than passed as empty.
         if (!modelCapabilities.isNullOrBlank()) env["LLAI_MODEL_CAPABILITIES"] = modelCapabilities
         val p = spawn(listOf("--configure-gateway"), env)
         var lastError: String? = null
-        /**
-         * stdout is drained even though unused, so the child cannot block on a full pipe.
-         */
+        // stdout is drained even though unused, so the child cannot block on a full pipe.
         val out = p.inputStream.bufferedReader()
             .pump("stdout") {}
         val err = p.errorStream.bufferedReader()
@@ -76,14 +72,10 @@ internal class DaemonProcess(
             p.destroyForcibly()
             throw IOException("gateway configuration timed out")
         }
-        /**
-         * Joins give the stderr pump time to finish so lastError holds the final line.
-         */
+        // Joins give the stderr pump time to finish so lastError holds the final line.
         out.join(1000)
         err.join(1000)
-        /**
-         * Cleared only if still this process, since start() may have replaced child.
-         */
+        // Cleared only if still this process, since start() may have replaced child.
         synchronized(this) { if (child === p) child = null }
         if (p.exitValue() != 0) {
             throw IOException(
