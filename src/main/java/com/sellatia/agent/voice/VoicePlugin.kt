@@ -125,10 +125,10 @@ class VoicePlugin : Plugin() {
         SpeechRecognizer.ERROR_NETWORK, SpeechRecognizer.ERROR_NETWORK_TIMEOUT,
         SpeechRecognizer.ERROR_SERVER -> "network"
         SpeechRecognizer.ERROR_RECOGNIZER_BUSY,
-        ERROR_TOO_MANY_REQUESTS, ERROR_SERVER_DISCONNECTED -> "busy"
+        SpeechRecognizer.ERROR_TOO_MANY_REQUESTS, SpeechRecognizer.ERROR_SERVER_DISCONNECTED -> "busy"
         SpeechRecognizer.ERROR_CLIENT, SpeechRecognizer.ERROR_NO_MATCH,
         SpeechRecognizer.ERROR_SPEECH_TIMEOUT -> "noMatch"
-        ERROR_LANGUAGE_NOT_SUPPORTED, ERROR_LANGUAGE_UNAVAILABLE -> "language"
+        SpeechRecognizer.ERROR_LANGUAGE_NOT_SUPPORTED, SpeechRecognizer.ERROR_LANGUAGE_UNAVAILABLE -> "language"
         SpeechRecognizer.ERROR_INSUFFICIENT_PERMISSIONS -> "permission"
         else -> "other"
     }
@@ -183,12 +183,6 @@ class VoicePlugin : Plugin() {
     }
 
     companion object {
-        // Error codes 10-13 are newer SpeechRecognizer constants, inlined here.
-        private const val ERROR_TOO_MANY_REQUESTS = 10
-        private const val ERROR_SERVER_DISCONNECTED = 11
-        private const val ERROR_LANGUAGE_NOT_SUPPORTED = 12
-        private const val ERROR_LANGUAGE_UNAVAILABLE = 13
-
         const val MIC = "microphone"
     }
 }

@@ -105,7 +105,7 @@ class AccountVoiceTest {
     fun recognizerErrorsArriveAsReadableCodes() {
         val errors = listen("error").getValue("error")
         host.await(startListening())
-        val codes = listOf(SpeechRecognizer.ERROR_NETWORK_TIMEOUT, SpeechRecognizer.ERROR_RECOGNIZER_BUSY, 12, SpeechRecognizer.ERROR_NO_MATCH, 99)
+        val codes = listOf(SpeechRecognizer.ERROR_NETWORK_TIMEOUT, SpeechRecognizer.ERROR_RECOGNIZER_BUSY, SpeechRecognizer.ERROR_LANGUAGE_NOT_SUPPORTED, SpeechRecognizer.ERROR_NO_MATCH, 99)
         for (code in codes) {
             host.ok("LlaiVoice", "start")
             host.speech("error", code.toString())
